@@ -170,7 +170,7 @@ class Data implements TableModelListener
 
    void print()                                                               //print out the entire database
     {SecureData.synchronizeData(); //synchronize with tables in case the tableChanged method has not yet been called to do so
-     new Printer(this, xmlFile.getName());
+     new Printer(this, (xmlFile==null)?"SecureData":xmlFile.getName()); //a database never saved has no file name
     }
 
    private void addGroup(Node group) throws DataException   //add a new group, given its XML tree root node

@@ -246,8 +246,9 @@ class PasswordDialogue extends JDialog implements ActionListener, PropertyChange
       it += salt[n];
     }
 
-    // Reduce to a small count
-    return it % 20;
+    // Reduce to a small count, at least 1 as the JCE requires
+    it = it % 20;
+    return (it < 1) ? 1 : it;
   }
 
   //===========================================================

@@ -785,6 +785,9 @@ DocumentListener
 							
 								if ((newGroup != null) && !(newGroup.equals("")))
 								{
+									// Table edits not yet written back would be lost with the
+									// old table.
+									synchronizeData();
 									database.renameGroup(oldGroup, newGroup);
 						      	
 									setGroupList();
