@@ -50,13 +50,7 @@ public class XMLTree {
             });
             document = builder.parse(file);
         }
-        catch (ParserConfigurationException e) {
-            throw new XMLException(e.getMessage());
-        }
-        catch (SAXException e) {
-            throw new XMLException(e.getMessage());
-        }
-        catch (IOException e) {
+        catch (ParserConfigurationException | SAXException | IOException e) {
             throw new XMLException(e.getMessage());
         }
     }
