@@ -45,7 +45,8 @@ public class XMLWriter {
     }
 
     public void textElement(String name, String text) throws IOException {
-        out.write("<" + name + ">");
+        openTag(name);
+        closeTag();
         escapeWrite(text);
         endTag(name);
     }
