@@ -28,6 +28,7 @@ class Data implements TableModelListener
   {static final String[] HEADS = new String[] {"Entries", "Values"};       //headings for table columns
    static final String XML_ROOT = "secure";                                //name of the root element of database XML file
    static final String XML_VERSION = "version";                            //name of the version attribute of root element
+   static final String XML_SALT = "salt";                                  //name of the root element's attribute for the salt of the key
    static final String XML_GROUP = "group";                                //tag name for group element in database XML file
    static final String XML_ENTRY = "entry";                                //tag name for entry element in database XML file
    static final String XML_NOTES = "notes";                                //tag name for notes element in database XML file
@@ -61,6 +62,7 @@ class Data implements TableModelListener
      Node root = getRoot(xmlFile);                                   //get the root node of the XML tree
      if (root.getNodeName().equals(XML_ROOT))                        //root node should have correct name
       {configureEncrypter(XMLTree.attributeValue(root, XML_VERSION));//configure the encrypter based on the version number
+       encrypter.setSalt(XMLTree.attributeValue(root, XML_SALT));    //and derive its key with the salt saved, if any
        NodeList childNodes = root.getChildNodes();                   //get the children
        for (int i=0; i<childNodes.getLength(); i++)                  //consider each child
         {Node child = childNodes.item(i);
@@ -124,13 +126,15 @@ class Data implements TableModelListener
    boolean isEmpty() {return data.size()==0;}
 
    void write(File file) throws DataException                        //writes database out to an XML file
-    {try
+    {XMLWriter writer = null;
+     try
       {SecureData.synchronizeData(); //synchronize with tables in case the tableChanged method has not yet been called to do so
        File newFile = (file==null)?xmlFile:file;                    //file to be written to by XMLWriter
-       XMLWriter writer = new XMLWriter(newFile, XML_ROOT, "securedata.dtd");
+       writer = new XMLWriter(newFile, XML_ROOT, "securedata.dtd");
        writer.openTag(XML_ROOT);
        writer.attribute("generator", "SecureData");
        writer.attribute("version", "1.4");
+       writer.attribute(XML_SALT, encrypter.getSalt());
        writer.closeTag();
        writer.textElement(XML_REMINDER, reminder);
        Set<String> allGroups = getKeys();
@@ -142,6 +146,7 @@ class Data implements TableModelListener
       }
      catch (IOException ex) {throw new DataException("I/O error while saving database\n"+ex.getMessage());}
      catch (DataException ex) {throw new DataException("failed to save database\n"+ex.getMessage());}
+     finally {try {if (writer!=null) writer.close();} catch (IOException ex) {}} //the file is closed also when writing failed
     }
 
    private void writeGroup(XMLWriter writer, String groupName) throws DataException    //write out a single group
@@ -246,7 +251,7 @@ class Data implements TableModelListener
      setSaved(false);
     }
 
-   JList list(){return new JList<String>(data.keySet().toArray(new String[1]));} //list of all group names
+   JList list(){return new JList<String>(data.keySet().toArray(new String[0]));} //list of all group names
 
    Set<String> getKeys() {return data.keySet();}       //get all the group names
 

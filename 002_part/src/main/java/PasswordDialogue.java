@@ -275,6 +275,13 @@ class PasswordDialogue extends JDialog implements ActionListener, PropertyChange
   }
 
   //===========================================================
+  /** @return the pass phrase as typed, for the key of a database saved with a salt */
+  char[] getPassPhrase()
+  {
+    return typed;
+  }
+
+  //===========================================================
   /** @return the reminder */
   String getReminder()
   {

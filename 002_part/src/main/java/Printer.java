@@ -37,7 +37,7 @@ class Printer implements Printable
   static final int FOOTER_BEFORE = 4;     // White space before footer text
   static final Font FOOTER_FONT = new Font("Times New Roman", Font.ITALIC, 12);
   static final String SEPARATOR = " = "; // Separator between name and value
-  static final String now = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
+  final String now = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
 
   // Fields
   Data data;                              // The data to print
@@ -263,7 +263,7 @@ class Printer implements Printable
     // Close current page and start a new one
     void newPage()
     {
-      if (page != null)
+      if (page != null && !page.getLines().isEmpty())
       {
         // Add existing filled page
         pages.add(page);
@@ -357,7 +357,7 @@ class Printer implements Printable
       int nReq = 0;
       for (Line l : lines)
       {
-        nReq += l.getDrop(g);
+        nReq += l.getSpaceBefore() + l.getDrop(g);
       }
       return nReq;
     }

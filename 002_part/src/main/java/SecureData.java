@@ -462,11 +462,11 @@ DocumentListener
 						
 						String idleTime = properties.getProperty(IDLE_TIME_KEY);
 						for (int i = 0; i< IDLE_TIMES.length; i++)
-							if (idleTime.equals(IDLE_TIMES[i]))
+							if (IDLE_TIMES[i].equals(idleTime))
 							{
 								// The index of the matching string is stored, keeping idleTime in
-								// range for both arrays. A value that matches none leaves the
-								// current index unchanged.
+								// range for both arrays. A value that matches none, or no value,
+								// leaves the current index unchanged.
 								SecureData.idleTime = i;
 								break;
 							}
@@ -1362,21 +1362,30 @@ DocumentListener
 			// closing can come up to about 10 s after the limit.
 			if (difference > IDLE_VALUES[idleTime] * 60)
 			{
-				// Stops this task from running again while the modal dialog below blocks the timer
-				// thread.
+				// Stops this task from running again.
 				cancel(); // stop the timer
-				// The database is dropped from memory before the dialog appears, so the data is
-				// gone even if nobody dismisses it.
-				window.clear();
-				JOptionPane.showMessageDialog
+				// The event thread, which owns the database and the components, clears and warns.
+				EventQueue.invokeLater
 				(
-					window,
-					"Exceeded permissible idle time - SecureData will close",
-					"alert"
-					,
-					JOptionPane.WARNING_MESSAGE
+					new Runnable()
+					{
+						public void run()
+						{
+							// The database is dropped from memory before the dialog appears, so the
+							// data is gone even if nobody dismisses it.
+							window.clear();
+							JOptionPane.showMessageDialog
+							(
+								window,
+								"Exceeded permissible idle time - SecureData will close",
+								"alert"
+								,
+								JOptionPane.WARNING_MESSAGE
+							);
+							System.exit(1); // system is secure
+						}
+					}
 				);
-				System.exit(1); // system is secure
 			}
 		}
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -12,6 +13,8 @@ import java.util.Properties;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+
+import common.XML.XMLTree;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,7 +67,6 @@ public class DataFileTest {
         Gui.run(SecureData.addEntry::doClick);
         GroupTest.edit(0, "account", "12-34");
         EventQueue.invokeAndWait(() -> SecureData.notes.setText("card\nsecond line"));
-        // "letmein" gives an iteration count of 0 before it is made 1
         Gui.run(SecureData.saveFile::doClick, Gui.press("OK", "letmein", "letmein", "a & b < c \u00e9"), Gui.choose(new File(folder.getRoot(), "db")));
         File file = new File(folder.getRoot(), "db.xml");
         assertTrue(file.exists());
@@ -78,6 +80,10 @@ public class DataFileTest {
         assertEquals("card\nsecond line", SecureData.database.get("Bank").getNotes());
         assertEquals("bob", SecureData.database.get("Mail").get("user"));
         assertEquals("account", SecureData.currentTable.getValueAt(0, 0));
+    }
+
+    static String salt(File file) throws Exception {
+        return XMLTree.attributeValue(new XMLTree(file, true).getRoot(), "salt");
     }
 
     @Test
@@ -111,10 +117,18 @@ public class DataFileTest {
         Gui.run(SecureData.addEntry::doClick);
         File file = new File(folder.getRoot(), "db.xml");
         Gui.run(SecureData.saveFile::doClick, Gui.press("OK", "first", "first", ""), Gui.choose(file));
+        String salt = salt(file);
+        assertTrue(salt, salt.matches("[0-9a-f]{32}"));
+        // the same pass phrase again: the salt is random, not taken from it
+        Gui.click("Set pass phrase", Gui.press("OK", "first", "first", ""));
+        Gui.run(SecureData.saveFile::doClick);
+        assertNotEquals(salt, salt(file));
         Gui.click("Set pass phrase", Gui.press("OK", "second", "second", ""));
         Gui.run(SecureData.saveFile::doClick);
 
         Gui.click("Clear", Gui.press("Yes"));
+        Gui.click("Open", Gui.choose(file), Gui.press("OK", "first"), Gui.press("OK"));
+        assertTrue(Gui.lastMessage().contains("incorrect pass phrase"));
         open(file, "second");
         assertEquals("", SecureData.database.get("Mail").get(SecureData.NEW));
     }

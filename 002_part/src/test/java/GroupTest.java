@@ -83,10 +83,12 @@ public class GroupTest {
         addGroup("Mail");
         Gui.run(SecureData.addEntry::doClick);
         edit(0, SecureData.NEW, "bob");
+        EventQueue.invokeAndWait(() -> SecureData.notes.setText("card"));
         Gui.run(SecureData.renameGroup::doClick, Gui.press("OK", "Post"));
         assertNull(SecureData.database.get("Mail"));
         assertEquals("bob", SecureData.database.get("Post").get(SecureData.NEW));
         assertEquals("bob", SecureData.currentTable.getValueAt(0, 1));
+        assertEquals("card", SecureData.notes.getText());
 
         addGroup("Bank");
         Gui.run(SecureData.renameGroup::doClick, Gui.press("OK", "Post"), Gui.press("OK"));

@@ -73,7 +73,7 @@ public class PrintTest {
         PageFormat format = new PageFormat();
         format.setPaper(paper);
 
-        String printed = " printed " + Printer.now;
+        String printed = " printed " + printer[0].now;
         assertEquals(Arrays.asList("A", "a1", "Left of page 1" + printed), page(printer[0], format, 0));
         assertEquals(Arrays.asList("B", "b1", "b2", "b3", "Left of page 2" + printed), page(printer[0], format, 1));
         assertEquals(Arrays.asList("va1", "Right of page 1" + printed), page(printer[0], format, 2));
