@@ -69,9 +69,22 @@ public class Install extends JFrame implements ActionListener {
         addLineToDisplay("Installer 1.1");
         displayTextFile(manifest.getAttribute("software","Description"));
 
+        // The buttons come first, so that a failed copy below can leave only Close.
+        all.add(buttons, BorderLayout.SOUTH);
+        
+        left.setText("Choose installation folder ...");
+        left.addActionListener(this);
+        right.setText("Cancel");
+        right.addActionListener(this);
+        buttons.add(left);
+        add(all);
+        buttons.add(right);
+
         try {
-            display.setPreferredSize(new Dimension(400,600));
-            all.add(new JScrollPane(display), BorderLayout.CENTER);
+            // The size is the scroll pane's, so that the display can grow with its lines.
+            JScrollPane scroll = new JScrollPane(display);
+            scroll.setPreferredSize(new Dimension(400,600));
+            all.add(scroll, BorderLayout.CENTER);
 
             URL documentURL = getClass().getResource("software.zip");
 
@@ -89,16 +102,6 @@ public class Install extends JFrame implements ActionListener {
             // Leaves only the Close button, so a failed copy can only end the program.
             cancel();
         }
-
-        all.add(buttons, BorderLayout.SOUTH);
-        
-        left.setText("Choose installation folder ...");
-        left.addActionListener(this);
-        right.setText("Cancel");
-        right.addActionListener(this);
-        buttons.add(left);
-        add(all);
-        buttons.add(right);
     }
 
     void addLineToDisplay(String s) {
@@ -122,7 +125,8 @@ public class Install extends JFrame implements ActionListener {
     }
 
     void displayTextFile(String filename) {
-        URL documentURL = getClass().getResource(filename);
+        // A manifest without the description names no file.
+        URL documentURL = (filename == null) ? null : getClass().getResource(filename);
 
         try {
             if (documentURL != null) {
@@ -131,6 +135,7 @@ public class Install extends JFrame implements ActionListener {
                 while (f.ready()) {
                     addLineToDisplay(f.readLine());
                 }
+                f.close();
             }
         }
         catch (IOException ex) {
@@ -155,11 +160,12 @@ public class Install extends JFrame implements ActionListener {
             }
         }
         else if (text.equals("CON")) {
-            try {
-                ZipFile zipfile = new ZipFile(temp);
+            // The archive is closed also when unpacking fails.
+            try (ZipFile zipfile = new ZipFile(temp)) {
                 addLineToDisplay("Installing ...");
                 Enumeration entries = zipfile.entries();
                 ZipEntry entry;
+                int folders = 0;
 
                 while (entries.hasMoreElements()) {
                     entry = (ZipEntry)entries.nextElement();
@@ -175,13 +181,13 @@ public class Install extends JFrame implements ActionListener {
                         installed.add(destFile);
                     }
                     else {
-                        // Directories go to the front and files to the end. Because deleteOnExit
-                        // removes entries in reverse order of registration, files are deleted
-                        // before their folders.
-                        installed.add(0,new File(destinationFolder,entry.getName()));
+                        // Directories go to the front, in the archive's order, and files to the
+                        // end. Because deleteOnExit removes entries in reverse order of
+                        // registration, files are deleted before their folders, and folders
+                        // before the folders that the archive lists before them.
+                        installed.add(folders++,new File(destinationFolder,entry.getName()));
                     }
                 }
-                zipfile.close();
                 // After install, Cancel still rolls back and Finish exits.
                 left.setText("Cancel");
                 right.setText("Finish");
@@ -225,20 +231,18 @@ public class Install extends JFrame implements ActionListener {
 
     /**
      * Copies the stream into the file in chunks of BUFFER_LENGTH bytes, overwriting the file, and
-     * closes both streams once the copy succeeds.
+     * closes both streams, also when the copy fails.
      */
     void StreamToFile(InputStream iS, File oS) throws IOException {
-        BufferedInputStream pS = new BufferedInputStream(iS);
         byte data[] = new byte[BUFFER_LENGTH];
         int count = 0;
-        BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(oS), BUFFER_LENGTH);
-    
-        while ((count = pS.read(data, 0, BUFFER_LENGTH)) != -1) {
-            dest.write(data, 0, count);
+        try (BufferedInputStream pS = new BufferedInputStream(iS);
+             BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(oS), BUFFER_LENGTH)) {
+            while ((count = pS.read(data, 0, BUFFER_LENGTH)) != -1) {
+                dest.write(data, 0, count);
+            }
+            dest.flush();
         }
-        dest.flush();
-        dest.close();
-        pS.close();
     }
 
     public static void main(final String[] arguments) {

@@ -7,10 +7,14 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -26,21 +30,26 @@ import org.junit.rules.TemporaryFolder;
 
 /** Jobs 19 to 21: the installer's start, installation and cancel. */
 public class InstallTest {
+    static final URL classes = Install.class.getProtectionDomain().getCodeSource().getLocation();
     JFrame frame;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /**
-     * Starts Install from a class loader that holds only its classes and resources, as its jar
-     * does: it reads the first META-INF/MANIFEST.MF that its loader finds.
-     */
     @Before
     public void start() throws Exception {
-        URL classes = Install.class.getProtectionDomain().getCodeSource().getLocation();
-        Class<?> install = new URLClassLoader(new URL[] { classes }, null).loadClass("Install");
+        start(classes);
+    }
+
+    /**
+     * Starts Install from a class loader that holds only these folders, its classes and resources
+     * last, as its jar does: it reads the first META-INF/MANIFEST.MF and software.zip found.
+     */
+    void start(URL... folders) throws Exception {
+        Class<?> install = new URLClassLoader(folders, null).loadClass("Install");
         install.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         EventQueue.invokeAndWait(() -> { });
+        frame = null;
         for (Frame f : Frame.getFrames()) {
             if (f.getClass() == install && f.isShowing()) {
                 frame = (JFrame) f;
@@ -74,13 +83,17 @@ public class InstallTest {
         return labels;
     }
 
-    String display() {
+    JTextArea area() {
         for (Component c : components(frame.getContentPane())) {
             if (c instanceof JTextArea) {
-                return ((JTextArea) c).getText();
+                return (JTextArea) c;
             }
         }
         return null;
+    }
+
+    String display() {
+        return area().getText();
     }
 
     void press(String label) throws Exception {
@@ -122,6 +135,30 @@ public class InstallTest {
         assertTrue(display().startsWith("Installer 1.1\n"));
         assertTrue(display().contains("SecureData 1.4: an encrypted notebook."));
         assertEquals("[Choose installation folder ..., Cancel]", buttons().toString());
+    }
+
+    @Test
+    public void startWithoutADescriptionShowsTheInstaller() throws Exception {
+        Files.write(new File(folder.newFolder("META-INF"), "MANIFEST.MF").toPath(), "Manifest-Version: 1.0\n".getBytes());
+        close();
+        start(folder.getRoot().toURI().toURL(), classes);
+        assertEquals("Installer 1.1\n", display());
+        assertEquals("[Choose installation folder ..., Cancel]", buttons().toString());
+    }
+
+    @Test
+    public void displayGrowsWithTheFilesListed() throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(folder.newFile("software.zip")))) {
+            for (int i = 0; i < 60; i++) {
+                out.putNextEntry(new ZipEntry("file" + i));
+            }
+        }
+        close();
+        start(folder.getRoot().toURI().toURL(), classes);
+        install(folder.newFolder());
+        assertTrue(display().endsWith("   file59\nInstallation complete\n"));
+        JTextArea area = area();
+        assertTrue(area.getPreferredSize().height >= area.getLineCount() * area.getFontMetrics(area.getFont()).getHeight());
     }
 
     @Test

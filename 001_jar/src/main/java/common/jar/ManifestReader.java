@@ -1,6 +1,7 @@
 package common.jar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -18,7 +19,9 @@ public class ManifestReader {
     public ManifestReader(URL url) {
         try {
             if (url != null) {
-                manifest = new Manifest(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    manifest = new Manifest(in);
+                }
             }
         }
         catch (IOException ex) {
