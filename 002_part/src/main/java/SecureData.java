@@ -285,7 +285,7 @@ DocumentListener
 		groups.add(titleBox);
 		
 		defaultList.setForeground(SENEX_DOMUM_TEXT);
-		list = (Component) defaultList;
+		list = defaultList;
 		groups.add(list);
 		groups.addMouseMotionListener(this);
 		
@@ -417,7 +417,7 @@ DocumentListener
 							{
 								// When close() returns false the window stays open. When it
 								// succeeds the process has already exited.
-								if (!secureData.close()) return;
+								secureData.close();
 							}
 						}
 					);
@@ -928,17 +928,15 @@ DocumentListener
 					{
 						public void actionPerformed(ActionEvent event)
 						{
-							String[] choices = IDLE_TIMES;
-							
 							int idle = JOptionPane.showOptionDialog
 							(
 								SecureData.this,
-								"Choose idle time (minutes) - current value is " + choices[idleTime],
+								"Choose idle time (minutes) - current value is " + IDLE_TIMES[idleTime],
 								"Input",
 								JOptionPane.DEFAULT_OPTION,
 								JOptionPane.INFORMATION_MESSAGE,
-								null, choices,
-								choices[idleTime]				
+								null, IDLE_TIMES,
+								IDLE_TIMES[idleTime]				
 							);
 							
 							// showOptionDialog returns -1 when the dialog is closed without a
