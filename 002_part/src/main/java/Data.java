@@ -97,8 +97,8 @@ class Data implements TableModelListener
      return null;
     }
 
-   void configureEncrypter(String XML_VERSION) throws DataException //make encrypter consistent with version in which database created 
-    {String[] version = XML_VERSION.split("\\.");                    //must be of the form x.y
+   void configureEncrypter(String versionNumber) throws DataException //make encrypter consistent with version in which database created 
+    {String[] version = versionNumber.split("\\.");                  //must be of the form x.y
      if (version.length!=2) throw new DataException("Data created with version which is not of the form x.y");
      int major = Integer.parseInt(version[0]);
      int minor = Integer.parseInt(version[1]);
@@ -133,7 +133,7 @@ class Data implements TableModelListener
        writer = new XMLWriter(newFile, XML_ROOT, "securedata.dtd");
        writer.openTag(XML_ROOT);
        writer.attribute("generator", "SecureData");
-       writer.attribute("version", "1.4");
+       writer.attribute(XML_VERSION, SecureData.VERSION);
        writer.attribute(XML_SALT, encrypter.getSalt());
        writer.closeTag();
        writer.textElement(XML_REMINDER, reminder);
