@@ -161,9 +161,9 @@ class Encrypter
   static byte[] fromHexString(String hexString)         //conversion of hex string to byte array
    {byte[] bytes = new byte[hexString.length()/2];
     for (int i=0; i<hexString.length(); i+=2)
-     {int nibble = (int)Integer.decode("0x"+hexString.substring(i,i+2));
-      if (nibble > 127) nibble-=256;
-      bytes[i/2] = (byte)nibble;
+     {int value = Integer.decode("0x"+hexString.substring(i,i+2));
+      if (value > 127) value-=256;
+      bytes[i/2] = (byte)value;
      }
     return bytes;
    }
@@ -171,9 +171,9 @@ class Encrypter
   static String toHexString(byte[] bytes)               //conversion of byte array to hex string
    {StringBuffer buffer = new StringBuffer();
     for (int i=0; i<bytes.length; i++)
-     {int nibble = (bytes[i]<0)?bytes[i]+256:(int)bytes[i];
-      String s = Integer.toHexString(nibble);
-      if (nibble < 16) s = "0"+s;
+     {int value = (bytes[i]<0)?bytes[i]+256:bytes[i];
+      String s = Integer.toHexString(value);
+      if (value < 16) s = "0"+s;
       buffer.append(s);
      }
     return buffer.toString();
