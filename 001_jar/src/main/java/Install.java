@@ -93,7 +93,7 @@ public class Install extends JFrame implements ActionListener {
                 // exits.
                 temp = File.createTempFile("Install",".zip",new File(System.getProperty("user.dir")));
                 temp.deleteOnExit();
-                StreamToFile(documentURL.openStream(),temp);
+                streamToFile(documentURL.openStream(),temp);
             }
         }
         catch (IOException ex) {
@@ -163,12 +163,12 @@ public class Install extends JFrame implements ActionListener {
             // The archive is closed also when unpacking fails.
             try (ZipFile zipfile = new ZipFile(temp)) {
                 addLineToDisplay("Installing ...");
-                Enumeration entries = zipfile.entries();
+                Enumeration<? extends ZipEntry> entries = zipfile.entries();
                 ZipEntry entry;
                 int folders = 0;
 
                 while (entries.hasMoreElements()) {
-                    entry = (ZipEntry)entries.nextElement();
+                    entry = entries.nextElement();
 
                     if (!entry.isDirectory()) {
                         File destFile = new File(destinationFolder,entry.getName());
@@ -177,7 +177,7 @@ public class Install extends JFrame implements ActionListener {
                         destFile.getParentFile().mkdirs();
                         addLineToDisplay("   " + entry.getName());
                     
-                        StreamToFile(zipfile.getInputStream(entry),destFile);
+                        streamToFile(zipfile.getInputStream(entry),destFile);
                         installed.add(destFile);
                     }
                     else {
@@ -233,12 +233,12 @@ public class Install extends JFrame implements ActionListener {
      * Copies the stream into the file in chunks of BUFFER_LENGTH bytes, overwriting the file, and
      * closes both streams, also when the copy fails.
      */
-    void StreamToFile(InputStream iS, File oS) throws IOException {
+    void streamToFile(InputStream in, File file) throws IOException {
         byte data[] = new byte[BUFFER_LENGTH];
         int count = 0;
-        try (BufferedInputStream pS = new BufferedInputStream(iS);
-             BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(oS), BUFFER_LENGTH)) {
-            while ((count = pS.read(data, 0, BUFFER_LENGTH)) != -1) {
+        try (BufferedInputStream source = new BufferedInputStream(in);
+             BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(file), BUFFER_LENGTH)) {
+            while ((count = source.read(data, 0, BUFFER_LENGTH)) != -1) {
                 dest.write(data, 0, count);
             }
             dest.flush();
